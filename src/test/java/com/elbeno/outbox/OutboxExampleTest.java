@@ -1,0 +1,49 @@
+package com.elbeno.outbox;
+
+import com.elbeno.outbox.channel.*;
+import com.elbeno.outbox.exception.MissingOutboxTransactionException;
+import com.elbeno.outbox.model.*;
+import com.elbeno.outbox.spi.*;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import org.junit.jupiter.api.Test;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.jdbc.datasource.*;
+import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
+import org.springframework.transaction.support.TransactionTemplate;
+
+import javax.sql.DataSource;
+import java.time.Instant;
+import java.util.*;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+final class OutboxExampleTest {
+    private final DataSource dataSource = new DriverManagerDataSource(System.getenv().getOrDefault(
+            "OUTBOX_JDBC_URL", "jdbc:postgresql://localhost:5432/test?user=postgres"));
+    private final OutboxChannelProperties properties = new OutboxChannelProperties(16);
+    private final OutboxChannel channel = new DefaultOutboxChannel("default", new PostgresOutboxStore(dataSource,
+            "test-" + System.nanoTime()), null, records -> {
+                records.forEach(System.out::println);
+                return new OutboxPublishResult.AllSucceeded();
+            }, properties);
+    private final OutboxService outbox = new DefaultOutboxService(
+            new DefaultOutboxChannelRegistry(List.of(channel)), new ObjectMapper());
+    private final Instant later = Instant.now().plusSeconds(60);
+
+    OutboxExampleTest() {
+        new ResourceDatabasePopulator(new ClassPathResource("outbox-schema.sql")).execute(dataSource);
+    }
+
+    @Test
+    void appendsInTheCallerTransaction() {
+        List<Long> ids = new TransactionTemplate(new DataSourceTransactionManager(dataSource)).execute(tx -> List.of(
+                outbox.channel("default").eventType("user.created").payload(Map.of("name", "Ada")).append(),
+                outbox.eventType("user.renamed").payload("{\"name\": \"Ada L.\"}").header("v", "1").append()));
+        assertEquals(2, channel.store().findByIds(ids).size());
+    }
+
+    @Test
+    void appendNeedsATransaction() {
+        assertThrows(MissingOutboxTransactionException.class, () -> outbox.eventType("x").append());
+    }
+}
