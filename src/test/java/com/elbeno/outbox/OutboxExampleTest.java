@@ -22,7 +22,7 @@ final class OutboxExampleTest {
             "OUTBOX_JDBC_URL", "jdbc:postgresql://localhost:5432/test?user=postgres"));
     private final OutboxChannelProperties properties = new OutboxChannelProperties(16);
     private final OutboxChannel channel = new DefaultOutboxChannel("default", new PostgresOutboxStore(dataSource,
-            "test-" + System.nanoTime()), null, records -> {
+            "test-" + System.nanoTime()), new InMemoryOutboxDispatchQueue(properties), records -> {
                 records.forEach(System.out::println);
                 return new OutboxPublishResult.AllSucceeded();
             }, properties);
@@ -35,15 +35,32 @@ final class OutboxExampleTest {
     }
 
     @Test
-    void appendsInTheCallerTransaction() {
+    void appendThenDispatch() {
         List<Long> ids = new TransactionTemplate(new DataSourceTransactionManager(dataSource)).execute(tx -> List.of(
                 outbox.channel("default").eventType("user.created").payload(Map.of("name", "Ada")).append(),
                 outbox.eventType("user.renamed").payload("{\"name\": \"Ada L.\"}").header("v", "1").append()));
-        assertEquals(2, channel.store().findByIds(ids).size());
+
+        ids.forEach(channel.queue()::offer);
+        List<Long> batch = channel.queue().drain(properties.queueCapacity());
+        List<OutboxRecord> records = channel.store().claimByIds(batch, "node-1", later);
+        if (channel.sink().publish(records) instanceof OutboxPublishResult.AllFailed) {
+            records.forEach(r -> channel.store().markFailed(r.id(), r.attempts() + 1, OutboxStatus.PENDING));
+        } else {
+            channel.store().markSent(records.stream().map(OutboxRecord::id).toList(), Instant.now());
+        }
+        channel.queue().acknowledge(batch);
+        List<OutboxStatus> statuses = channel.store().findByIds(ids).stream().map(OutboxRecord::status).toList();
+        System.out.println(ids + " " + statuses);
+        assertEquals("[SENT, SENT]", statuses.toString());
     }
 
     @Test
-    void appendNeedsATransaction() {
+    void appendNeedsATransactionAndRecoverySkipsLiveLeases() {
         assertThrows(MissingOutboxTransactionException.class, () -> outbox.eventType("x").append());
+
+        OutboxStore store = channel.store();
+        OutboxInsert insert = new OutboxInsert(null, null, null, null, Map.of(), null);
+        store.claimByIds(List.of(store.insert(insert)), "other", later);
+        assertEquals(List.of(store.insert(insert)), store.claimRecoverableIds(5, "me", later));
     }
 }

@@ -34,27 +34,34 @@ public final class PostgresOutboxStore implements OutboxStore {
     }
 
     public List<OutboxRecord> claimByIds(List<Long> ids, String leaseOwner, Instant leaseUntil) {
-        throw new UnsupportedOperationException();
+        return jdbc.query(LEASE + BY_IDS + " AND" + UNLEASED + " OR lease_owner = ?) RETURNING *",
+                PostgresOutboxStore::row, leaseOwner, Timestamp.from(leaseUntil), channel,
+                ids.toArray(Long[]::new), leaseOwner);
     }
 
     public void markSent(List<Long> ids, Instant processedAt) {
-        throw new UnsupportedOperationException();
+        jdbc.update(CLEAR_LEASE + ", status = 'SENT', processed_at = ?" + BY_IDS,
+                Timestamp.from(processedAt), channel, ids.toArray(Long[]::new));
     }
 
     public void markFailed(long id, int newAttempts, OutboxStatus status) {
-        throw new UnsupportedOperationException();
+        jdbc.update(CLEAR_LEASE + ", status = ?, attempts = ? WHERE channel = ? AND id = ?",
+                status.name(), newAttempts, channel, id);
     }
 
     public List<Long> claimRecoverableIds(int limit, String leaseOwner, Instant leaseUntil) {
-        throw new UnsupportedOperationException();
+        return jdbc.queryForList(LEASE + " WHERE id IN (SELECT id FROM outbox"
+                + " WHERE channel = ? AND" + UNLEASED + ") ORDER BY id LIMIT ? FOR UPDATE SKIP LOCKED)"
+                + " RETURNING id", Long.class, leaseOwner, Timestamp.from(leaseUntil), channel, limit);
     }
 
     public void clearLease(List<Long> ids) {
-        throw new UnsupportedOperationException();
+        jdbc.update(CLEAR_LEASE + BY_IDS, channel, ids.toArray(Long[]::new));
     }
 
     public List<Long> findReenqueueableIds(List<Long> ids) {
-        throw new UnsupportedOperationException();
+        return jdbc.queryForList("SELECT id FROM outbox" + BY_IDS + " AND status = 'PENDING'",
+                Long.class, channel, ids.toArray(Long[]::new));
     }
 
     public List<OutboxRecord> findByIds(List<Long> ids) {
