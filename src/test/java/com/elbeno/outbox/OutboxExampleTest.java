@@ -1,7 +1,7 @@
 package com.elbeno.outbox;
 
 import com.elbeno.outbox.channel.*;
-import com.elbeno.outbox.exception.MissingOutboxTransactionException;
+import com.elbeno.outbox.exception.*;
 import com.elbeno.outbox.model.*;
 import com.elbeno.outbox.spi.*;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -20,12 +20,11 @@ import static org.junit.jupiter.api.Assertions.*;
 final class OutboxExampleTest {
     private final DataSource dataSource = new DriverManagerDataSource(System.getenv().getOrDefault(
             "OUTBOX_JDBC_URL", "jdbc:postgresql://localhost:5432/test?user=postgres"));
-    private final OutboxChannelProperties properties = new OutboxChannelProperties(16);
     private final OutboxChannel channel = new DefaultOutboxChannel("default", new PostgresOutboxStore(dataSource,
-            "test-" + System.nanoTime()), new InMemoryOutboxDispatchQueue(properties), records -> {
+            "test-" + System.nanoTime()), new InMemoryOutboxDispatchQueue(new OutboxChannelProperties(2)), records -> {
                 records.forEach(System.out::println);
                 return new OutboxPublishResult.AllSucceeded();
-            }, properties);
+            }, new OutboxChannelProperties(2));
     private final OutboxService outbox = new DefaultOutboxService(
             new DefaultOutboxChannelRegistry(List.of(channel)), new ObjectMapper());
     private final Instant later = Instant.now().plusSeconds(60);
@@ -41,7 +40,7 @@ final class OutboxExampleTest {
                 outbox.eventType("user.renamed").payload("{\"name\": \"Ada L.\"}").header("v", "1").append()));
 
         ids.forEach(channel.queue()::offer);
-        List<Long> batch = channel.queue().drain(properties.queueCapacity());
+        List<Long> batch = channel.queue().drain(channel.properties().queueCapacity());
         List<OutboxRecord> records = channel.store().claimByIds(batch, "node-1", later);
         if (channel.sink().publish(records) instanceof OutboxPublishResult.AllFailed) {
             records.forEach(r -> channel.store().markFailed(r.id(), r.attempts() + 1, OutboxStatus.PENDING));
@@ -55,8 +54,10 @@ final class OutboxExampleTest {
     }
 
     @Test
-    void appendNeedsATransactionAndRecoverySkipsLiveLeases() {
+    void rulesOfAppendQueueAndRecovery() {
         assertThrows(MissingOutboxTransactionException.class, () -> outbox.eventType("x").append());
+        OutboxDispatchQueue queue = channel.queue();
+        assertTrue(queue.offer(1) && queue.offer(1) && queue.offer(2) && !queue.offer(3));
 
         OutboxStore store = channel.store();
         OutboxInsert insert = new OutboxInsert(null, null, null, null, Map.of(), null);
