@@ -65,7 +65,8 @@ public final class PostgresOutboxStore implements OutboxStore {
     }
 
     public List<OutboxRecord> findByIds(List<Long> ids) {
-        return jdbc.query("SELECT * FROM outbox" + BY_IDS, PostgresOutboxStore::row, channel, ids.toArray(Long[]::new));
+        return jdbc.query("SELECT * FROM outbox" + BY_IDS + " ORDER BY id", PostgresOutboxStore::row,
+                channel, ids.toArray(Long[]::new));
     }
 
     private static OutboxRecord row(ResultSet rs, int rowNum) throws SQLException {
