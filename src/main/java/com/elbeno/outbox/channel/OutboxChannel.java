@@ -6,11 +6,11 @@ import com.elbeno.outbox.spi.OutboxStore;
 
 /** A runtime channel binding exposing store, queue, sink and properties. */
 public interface OutboxChannel {
+    String name();
     /**
      * store() returns this channel's own store, since each configured channel exposes a separate
      * OutboxStore.
      */
-    String name();
     OutboxStore store();
     OutboxDispatchQueue queue();
     OutboxSink sink();
